@@ -1,0 +1,56 @@
+package com.valmetra.networkutil.Response;
+
+import com.google.gson.Gson;
+
+import java.io.IOException;
+import java.lang.reflect.ParameterizedType;
+import java.lang.reflect.Type;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
+
+public class JsonCallback<T> implements Callback {
+
+    private OnRequestListener<T> listener;
+
+    private Gson gson = new Gson();
+
+    public JsonCallback(OnRequestListener<T> listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public void onFailure(Call call, IOException e) {
+        onLast(call);
+    }
+
+    @Override
+    public void onResponse(Call call, Response response) throws IOException {
+
+        // 取监听器父类的泛型参数作为解析类型
+        Type genType = listener.getClass().getGenericSuperclass();
+        // The type comes from the listener's superclass, so the listener must be a subclass
+        // declaring a concrete type argument.
+        Type[] params = ((ParameterizedType) genType).getActualTypeArguments();
+        Type type = params[0];
+
+        if (response.isSuccessful()) {
+            T data = gson.fromJson(response.body().string(), type);
+            listener.onSucceed(data, call);
+            // onLast runs after a success or a transport failure, but not after a non-2xx reply.
+            onLast(call);
+        } else {
+            // The body is not read here; the null exception marks an HTTP error rather than an
+            // IOException.
+            listener.onFailure(call, null);
+        }
+        response.close();
+    }
+
+    /**
+     * Empty hook for subclasses, called once per finished call except on non-2xx replies.
+     */
+    public void onLast(Call call) {
+    }
+}

@@ -1,0 +1,7 @@
+package com.valmetra.networkutil.convert;
+
+import android.graphics.Bitmap;
+
+public interface OnBitmapCallBack {
+    public void onSucceed(Bitmap bitmap);
+}
