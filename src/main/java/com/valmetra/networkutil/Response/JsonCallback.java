@@ -22,6 +22,7 @@ public class JsonCallback<T> implements Callback {
 
     @Override
     public void onFailure(Call call, IOException e) {
+        listener.onFailure(call, e);
         onLast(call);
     }
 

@@ -19,7 +19,7 @@ import okio.ByteString;
 
 public class CommRequest {
 
-    static Object TAG = NetWorkUtil.getinstance().getTag();
+    static Object TAG = NetWorkUtil.getTag();
 
     public static Request doGet(String url, Map<Object, Object> map, Headers mHeader, Object tag) {
         // A slash is added only when the URL has none at all, e.g. "host" becomes "host/?".
@@ -112,8 +112,7 @@ public class CommRequest {
     public static Request doPut(String url, MediaType mediaType, byte[] b, Headers mHeader, Object tag) {
         Request.Builder builder = new Request.Builder()
                 .url(url);
-        // Throws for any non-null media type, so only a null one gets past this check.
-        if (null != mediaType) {
+        if (null == mediaType) {
             throw new IllegalArgumentException("参数异常：MediaType =" + (mediaType == null));
         }
         builder.put(RequestBody.create(mediaType, null != b ? b : new byte[0]));
@@ -164,16 +163,17 @@ public class CommRequest {
         return new Request.Builder()
                 .url(url)
                 .post(builder.build())
-                .headers(mHeader).build();
+                .headers(mHeader)
+                .tag(tag)
+                .build();
 
     }
 
 
     public static Request bulider(Request.Builder builder, Map<Object, Object> mPrames, Headers build, String current, MediaType type, Object tag) {
         if (null != builder) {
-            builderMultBody(builder, mPrames);
+            return builder.post(builderMultBody(builder, mPrames)).headers(build).tag(tag).build();
         }
-        // Always returns null; the multipart body built above is discarded.
         return null;
     }
 

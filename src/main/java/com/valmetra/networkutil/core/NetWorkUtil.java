@@ -121,7 +121,7 @@ public class NetWorkUtil {
 
 
     public void postString(String atr) {
-
+        post(atr, MediaType.parse("text/plain; charset=utf-8"));
     }
 
     private static Object s = null;
@@ -132,8 +132,6 @@ public class NetWorkUtil {
         NetWorkUtil.s = s;
         NetWorkUtil.mediaType = mediaType;
         current = Method.posto;
-        // Only the method switch is read later; s and mediaType are stored but builderRequest
-        // sends posttype as a form post.
         return netWorkUtil;
     }
 
@@ -368,7 +366,6 @@ public class NetWorkUtil {
     }
 
     private Call builderCall() {
-        // The media type argument is always null here, so builderRequest never gets one.
         Request request = builderRequest(url, mPrames, mHeaderbuilder.build(), current, null, tag);
         Call call = HttpClientBuilder.getInstance().getHttpClien().newCall(request);
         return call;
@@ -404,10 +401,11 @@ public class NetWorkUtil {
         } else if (current.equals(Method.post)) {
             request = CommRequest.doPost(url, mPrames, build, tag);
         } else if (current.equals(Method.posto)) {
-            // posttype is sent the same way as a plain form post, using the params map.
-            request = CommRequest.doPost(url, mPrames, build, tag);
+            request = CommRequest.doaPost(url, mediaType, s, build, tag);
         } else if (current.equals(Method.postMuilt)) {
             request = CommRequest.doMultPost(url, mPrames, build, tag);
+        } else if (current.equals(Method.delete)) {
+            request = CommRequest.doDelete(url, null, null, build, tag);
         } else if (current.equals(Method.put)) {
 
         } else {
@@ -476,7 +474,7 @@ public class NetWorkUtil {
         return this;
     }
 
-    public Object getTag() {
+    public static Object getTag() {
         return tag;
     }
 
@@ -486,10 +484,11 @@ public class NetWorkUtil {
     private LinkedList<Object> linkedList = new LinkedList<>();
 
     /**
-     * Despite the name this only sets the tag; nothing is ever added to linkedList.
+     * 取消：标记 tag，下一个带此 tag 的请求被取消而不发送
      */
     public NetWorkUtil cancern(Object o) {
         tag = o;
+        linkedList.add(o);
         return this;
     }
 
