@@ -36,14 +36,12 @@ public class ReSponseHelper<T> implements Callback {
         Type type = params[0];
 
         if (response.isSuccessful()) {
-            T data = new Gson().fromJson(response.body().charStream(), type);
+            T data = new Gson().fromJson(response.body().string(), type);
             onRequestListener.onSucceed(data, call);
         } else {
-            // A non-2xx reply reaches the listener as a failure with a null exception, so
-            // listeners must not dereference it.
-            onRequestListener.onFailure(call, null);
+            // A non-2xx reply reaches the listener as a failure with "code:message".
+            onRequestListener.onFailure(call, new IOException(response.code() + ":" + response.message()));
         }
-        // Not reached if parsing or the listener throws, leaving the response open.
         response.close();
     }
 }

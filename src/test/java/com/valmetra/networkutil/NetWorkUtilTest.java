@@ -50,7 +50,7 @@ public class NetWorkUtilTest {
         int id;
     }
 
-    /** JsonCallback reads the type from the listener's superclass, as an app's base listener gives it. */
+    /** An app's base listener: JsonCallback reads the type from its superclass. */
     abstract static class Listener<T> implements OnRequestListener<T> {
         final List<Object> got = new ArrayList<>();
         final CountDownLatch done = new CountDownLatch(1);
@@ -153,12 +153,12 @@ public class NetWorkUtilTest {
         server.enqueue(new MockResponse().setBody("{\"name\":\"pen\",\"id\":3}"));
         Recorder<Item> callback = new Recorder<Item>() {
         };
-        NetWorkUtil.getinstance().url(url + "/{id}", "9").addPrmas("q", "a").addheader("X-H", "h").get().builder(callback);
+        NetWorkUtil.getinstance().url(url + "/{id}/{id}", "9", "8").addPrmas("q", "a b&c").addheader("X-H", "h").get().builder(callback);
         await(callback.done);
         assertEquals("[before, response, after]", callback.events.toString());
         assertEquals("pen", ((Item) callback.result).name);
         RecordedRequest request = server.takeRequest();
-        assertEquals("/api/9?q=a", request.getPath());
+        assertEquals("/api/9/8?q=a%20b%26c", request.getPath());
         assertEquals("h", request.getHeader("X-H"));
 
         server.enqueue(new MockResponse().setBody("raw text"));
@@ -245,7 +245,7 @@ public class NetWorkUtilTest {
             NetWorkUtil.getinstance().cancern("page");
             Recorder<String> cancelled = new Recorder<String>() {
             };
-            NetWorkUtil.getinstance().url(url).addPrmas("a", "1").mutilpost().builder(cancelled);
+            NetWorkUtil.getinstance().url(url).addPrmas("a", "1").mutilpost().setTag("page").builder(cancelled);
             Recorder<String> next = new Recorder<String>() {
             };
             NetWorkUtil.getinstance().url(url).setTag("page").builder(next);
@@ -261,10 +261,22 @@ public class NetWorkUtilTest {
     @Test
     public void plainAndParsingCallbacksGetTheReply() throws Exception {
         server.enqueue(new MockResponse().setBody("{\"name\":\"cup\",\"id\":1}"));
-        Listener<Item> json = new Listener<Item>() {
-        };
-        NetWorkUtil.getinstance().url(url).asyncBuilder(new JsonCallback<>(json));
-        assertEquals("cup", ((Item) json.got.get(0)).name);
+        final List<Item> items = new ArrayList<>();
+        NetWorkUtil.getinstance().url(url).asyncBuilder(new JsonCallback<>(new OnRequestListener<Item>() {
+            @Override
+            public void onSucceed(Item item, Call call) {
+                items.add(item);
+            }
+
+            @Override
+            public void onFailure(Call call, IOException e) {
+            }
+
+            @Override
+            public void onResponse(Call call, Response response) {
+            }
+        }));
+        assertEquals("cup", items.get(0).name);
 
         server.enqueue(new MockResponse().setBody("{\"name\":\"mug\",\"id\":2}"));
         Listener<Item> helped = new Listener<Item>() {
@@ -279,17 +291,32 @@ public class NetWorkUtilTest {
         };
         NetWorkUtil.getinstance().url(url).asyncBuilder(plain);
         assertEquals(1, plain.got.size());
-        assertNull(plain.got.get(0));
+        assertEquals("404:Client Error", ((IOException) plain.got.get(0)).getMessage());
     }
 
     @Test
-    public void jsonCallbackTellsItsListenerOfARefusedConnection() throws Exception {
-        server.shutdown();
+    public void parsingCallbacksTellTheirListenersOfFailures() throws Exception {
+        server.enqueue(new MockResponse().setResponseCode(404));
         Listener<Item> json = new Listener<Item>() {
         };
         NetWorkUtil.getinstance().url(url).builder(new JsonCallback<>(json));
         assertTrue(json.done.await(5, TimeUnit.SECONDS));
-        assertTrue(json.got.get(0) instanceof IOException);
+        assertEquals("404:Client Error", ((IOException) json.got.get(0)).getMessage());
+
+        server.enqueue(new MockResponse().setResponseCode(404));
+        Listener<Item> helped = new Listener<Item>() {
+        };
+        NetWorkUtil.getinstance().url(url).builder(new ReSponseHelper<Item>(helped) {
+        });
+        assertTrue(helped.done.await(5, TimeUnit.SECONDS));
+        assertEquals("404:Client Error", ((IOException) helped.got.get(0)).getMessage());
+
+        server.shutdown();
+        Listener<Item> refused = new Listener<Item>() {
+        };
+        NetWorkUtil.getinstance().url(url).builder(new JsonCallback<>(refused));
+        assertTrue(refused.done.await(5, TimeUnit.SECONDS));
+        assertTrue(refused.got.get(0) instanceof IOException);
     }
 
     static class Download implements OnDownLoadListener {

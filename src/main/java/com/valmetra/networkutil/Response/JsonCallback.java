@@ -30,9 +30,11 @@ public class JsonCallback<T> implements Callback {
     public void onResponse(Call call, Response response) throws IOException {
 
         // 取监听器父类的泛型参数作为解析类型
+        // A listener that implements OnRequestListener<T> itself gives T through its interface.
         Type genType = listener.getClass().getGenericSuperclass();
-        // The type comes from the listener's superclass, so the listener must be a subclass
-        // declaring a concrete type argument.
+        if (!(genType instanceof ParameterizedType)) {
+            genType = listener.getClass().getGenericInterfaces()[0];
+        }
         Type[] params = ((ParameterizedType) genType).getActualTypeArguments();
         Type type = params[0];
 
@@ -42,9 +44,8 @@ public class JsonCallback<T> implements Callback {
             // onLast runs after a success or a transport failure, but not after a non-2xx reply.
             onLast(call);
         } else {
-            // The body is not read here; the null exception marks an HTTP error rather than an
-            // IOException.
-            listener.onFailure(call, null);
+            // The body is not read here; the exception carries "code:message".
+            listener.onFailure(call, new IOException(response.code() + ":" + response.message()));
         }
         response.close();
     }

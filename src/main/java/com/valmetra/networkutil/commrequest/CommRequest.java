@@ -1,5 +1,6 @@
 package com.valmetra.networkutil.commrequest;
 
+import android.net.Uri;
 import android.util.Log;
 
 import com.valmetra.networkutil.core.NetWorkUtil;
@@ -26,9 +27,7 @@ public class CommRequest {
         StringBuffer sbf = new StringBuffer(url + (url.contains("/") ? "" : "/")).append("?");
         if (null != map) {
             for (Map.Entry<Object, Object> item : map.entrySet()) {
-                // Keys and values are appended unencoded, so spaces or '&' in them change the
-                // query.
-                sbf.append(item.getKey() + "=" + item.getValue()).append("&");
+                sbf.append(Uri.encode(String.valueOf(item.getKey())) + "=" + Uri.encode(String.valueOf(item.getValue()))).append("&");
             }
         }
 

@@ -189,7 +189,7 @@ public class NetWorkUtil {
             // Each parameter replaces the first span from the start marker to the end marker
             // inclusive. With markers "{" and "}", "a/{id}/b" and "7" gives "a/7/b". More
             // parameters than placeholders makes indexOf return -1.
-            url = url.replace(url.subSequence(url.indexOf(instance.getStart()), url.indexOf(instance.getEnd()) + 1), parmd[i]);
+            url = new StringBuilder(url).replace(url.indexOf(instance.getStart()), url.indexOf(instance.getEnd()) + 1, parmd[i]).toString();
         }
         return url;
     }
@@ -235,7 +235,7 @@ public class NetWorkUtil {
                 mHeaderbuilder.add(key, v);
             }
         }
-        // The tag is not reset here, so a tag set for one request carries over to later ones.
+        tag = null;
         current = Method.get;
         mediaType = null;
         s = null;
@@ -454,9 +454,9 @@ public class NetWorkUtil {
             if (successful) {
                 callback.onResponse(call, execute);
             } else {
-                // A non-2xx reply is given as a failure with a null exception and the response is
-                // not passed on.
-                callback.onFailure(call, null);
+                // A non-2xx reply is closed and given as a failure with "code:message".
+                execute.close();
+                callback.onFailure(call, new IOException(execute.code() + ":" + execute.message()));
             }
 
         } catch (IOException e) {
