@@ -169,26 +169,26 @@ public class CommRequest {
     }
 
 
-    public static Request bulider(Request.Builder builder, Map<Object, Object> mPrames, Headers build, String current, MediaType type, Object tag) {
+    public static Request bulider(Request.Builder builder, Map<Object, Object> params, Headers headers, String current, MediaType type, Object tag) {
         if (null != builder) {
-            return builder.post(builderMultBody(builder, mPrames)).headers(build).tag(tag).build();
+            return builder.post(builderMultBody(builder, params)).headers(headers).tag(tag).build();
         }
         return null;
     }
 
     private static MultipartBody builderMultBody(Request.Builder builder, Map<Object, Object> map) {
         MediaType type = MediaType.parse("application/octet-stream");
-        MultipartBody.Builder body1 = new MultipartBody.Builder().setType(MultipartBody.FORM);
+        MultipartBody.Builder body = new MultipartBody.Builder().setType(MultipartBody.FORM);
         for (Map.Entry<Object, Object> item : map.entrySet()) {
             if (item.getValue() instanceof File) {
-                body1.addPart(MultipartBody.Part.createFormData(String.valueOf(item.getKey()), ((File) item.getValue()).getName(),
+                body.addPart(MultipartBody.Part.createFormData(String.valueOf(item.getKey()), ((File) item.getValue()).getName(),
                         RequestBody.create(type, (File) item.getValue())));
             } else {
-                body1.addPart(MultipartBody.Part.createFormData(String.valueOf(item.getKey()),
+                body.addPart(MultipartBody.Part.createFormData(String.valueOf(item.getKey()),
                         String.valueOf(item.getValue())));
             }
         }
-        return body1.build();
+        return body.build();
     }
 
     private static RequestBody builderFormBody(Request.Builder builder, Map<Object, Object> map) {

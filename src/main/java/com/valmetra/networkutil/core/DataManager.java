@@ -18,7 +18,7 @@ public class DataManager {
     public static DataManager getInstance() {
         // The holder class is loaded on first call, giving a lazily created single instance
         // without locking.
-        return instance.dataManager;
+        return Holder.dataManager;
     }
 
     public void get(String url, HashMap<Object, Object> map, Headers mHeader, Object tag, OnRequestListener onRequestListener) {
@@ -30,7 +30,7 @@ public class DataManager {
         call.enqueue(onRequestListener);
     }
 
-    private static class instance {
+    private static class Holder {
         static DataManager dataManager = new DataManager();
     }
 

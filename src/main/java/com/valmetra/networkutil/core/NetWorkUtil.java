@@ -71,10 +71,10 @@ public class NetWorkUtil {
     }
 
     static String current = Method.get;
-    static Context c;
+    static Context context;
 
     public static HttpClientBuilder init(Context context) {
-        c = context;
+        NetWorkUtil.context = context;
         getinstance();
         return HttpClientBuilder.getInstance();
     }
@@ -120,18 +120,18 @@ public class NetWorkUtil {
     }
 
 
-    public void postString(String atr) {
-        post(atr, MediaType.parse("text/plain; charset=utf-8"));
+    public void postString(String body) {
+        post(body, MediaType.parse("text/plain; charset=utf-8"));
     }
 
-    private static Object s = null;
+    private static Object body = null;
 
     private static MediaType mediaType = null;
 
-    public NetWorkUtil post(Object s, MediaType mediaType) {
-        NetWorkUtil.s = s;
+    public NetWorkUtil post(Object body, MediaType mediaType) {
+        NetWorkUtil.body = body;
         NetWorkUtil.mediaType = mediaType;
-        current = Method.posto;
+        current = Method.postType;
         return netWorkUtil;
     }
 
@@ -164,7 +164,7 @@ public class NetWorkUtil {
 
         static String postMuilt = "postMuilt";
 
-        static String posto = "posttype";
+        static String postType = "posttype";
 
         static String put = "put";
 
@@ -175,21 +175,21 @@ public class NetWorkUtil {
     /***
      * 设置url
      * @param url
-     * @param parmd
+     * @param params
      * @return
      */
-    public NetWorkUtil url(String url, String... parmd) {
-        NetWorkUtil.url = getUrl(url, parmd);
+    public NetWorkUtil url(String url, String... params) {
+        NetWorkUtil.url = getUrl(url, params);
         return this;
     }
 
-    private String getUrl(String url, String[] parmd) {
+    private String getUrl(String url, String[] params) {
         HttpClientBuilder instance = HttpClientBuilder.getInstance();
-        for (int i = 0; i < parmd.length; i++) {
+        for (int i = 0; i < params.length; i++) {
             // Each parameter replaces the first span from the start marker to the end marker
             // inclusive. With markers "{" and "}", "a/{id}/b" and "7" gives "a/7/b". More
             // parameters than placeholders makes indexOf return -1.
-            url = new StringBuilder(url).replace(url.indexOf(instance.getStart()), url.indexOf(instance.getEnd()) + 1, parmd[i]).toString();
+            url = new StringBuilder(url).replace(url.indexOf(instance.getStart()), url.indexOf(instance.getEnd()) + 1, params[i]).toString();
         }
         return url;
     }
@@ -238,7 +238,7 @@ public class NetWorkUtil {
         tag = null;
         current = Method.get;
         mediaType = null;
-        s = null;
+        body = null;
         url = null;
     }
 
@@ -388,28 +388,28 @@ public class NetWorkUtil {
      * 构建请求
      *
      * @param url
-     * @param mPrames
-     * @param build
+     * @param params
+     * @param headers
      * @param current
      * @param type
      * @return
      */
-    private Request builderRequest(String url, Map<Object, Object> mPrames, Headers build, String current, MediaType type, Object tag) {
+    private Request builderRequest(String url, Map<Object, Object> params, Headers headers, String current, MediaType type, Object tag) {
         Request request = null;
         if (current.equals(Method.get)) {
-            request = CommRequest.doGet(url, mPrames, build, tag);
+            request = CommRequest.doGet(url, params, headers, tag);
         } else if (current.equals(Method.post)) {
-            request = CommRequest.doPost(url, mPrames, build, tag);
-        } else if (current.equals(Method.posto)) {
-            request = CommRequest.doaPost(url, mediaType, s, build, tag);
+            request = CommRequest.doPost(url, params, headers, tag);
+        } else if (current.equals(Method.postType)) {
+            request = CommRequest.doaPost(url, mediaType, body, headers, tag);
         } else if (current.equals(Method.postMuilt)) {
-            request = CommRequest.doMultPost(url, mPrames, build, tag);
+            request = CommRequest.doMultPost(url, params, headers, tag);
         } else if (current.equals(Method.delete)) {
-            request = CommRequest.doDelete(url, null, null, build, tag);
+            request = CommRequest.doDelete(url, null, null, headers, tag);
         } else if (current.equals(Method.put)) {
 
         } else {
-            request = CommRequest.doGet(url, mPrames, build, tag);
+            request = CommRequest.doGet(url, params, headers, tag);
         }
         if (HttpClientBuilder.getInstance().isDebug()) {
             Log.e(TAG + "", "url :" + request.toString());
@@ -424,15 +424,15 @@ public class NetWorkUtil {
      */
     public void builder(Callback callback) {
         Request request = builderRequest(url, mPrames, mHeaderbuilder.build(), current, null, tag);
-        CallBuild(request, callback);
+        enqueueCall(request, callback);
     }
 
     public void asyncBuilder(Callback callback) {
         Request request = builderRequest(url, mPrames, mHeaderbuilder.build(), current, null, tag);
-        AsyncCallBuild(request, callback);
+        executeCall(request, callback);
     }
 
-    private void CallBuild(Request request, Callback callback) {
+    private void enqueueCall(Request request, Callback callback) {
         Call call = HttpClientBuilder.getInstance().getHttpClien().newCall(request);
         if (checkCall(call)) return;
         call.enqueue(callback);
@@ -443,20 +443,20 @@ public class NetWorkUtil {
      * @param request
      * @param callback
      */
-    private void AsyncCallBuild(Request request, Callback callback) {
+    private void executeCall(Request request, Callback callback) {
         final Call call = HttpClientBuilder.getInstance().getHttpClien().newCall(request);
         if (checkCall(call)) return;
-        Response execute;
+        Response response;
         boolean successful;
         try {
-            execute = call.execute();
-            successful = execute.isSuccessful();
+            response = call.execute();
+            successful = response.isSuccessful();
             if (successful) {
-                callback.onResponse(call, execute);
+                callback.onResponse(call, response);
             } else {
                 // A non-2xx reply is closed and given as a failure with "code:message".
-                execute.close();
-                callback.onFailure(call, new IOException(execute.code() + ":" + execute.message()));
+                response.close();
+                callback.onFailure(call, new IOException(response.code() + ":" + response.message()));
             }
 
         } catch (IOException e) {
