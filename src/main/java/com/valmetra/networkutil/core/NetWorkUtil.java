@@ -343,7 +343,6 @@ public class NetWorkUtil {
         String responseBody;
         try {
             response = call.execute();
-            response.isSuccessful();
             String responseMessage = response.message();
             responseBody = response.body().string();
             if (response.code() == 200) {
@@ -367,8 +366,7 @@ public class NetWorkUtil {
 
     private Call builderCall() {
         Request request = builderRequest(url, mPrames, mHeaderbuilder.build(), current, null, tag);
-        Call call = HttpClientBuilder.getInstance().getHttpClien().newCall(request);
-        return call;
+        return HttpClientBuilder.getInstance().getHttpClien().newCall(request);
     }
 
     public Response builder() {
@@ -412,7 +410,7 @@ public class NetWorkUtil {
             request = CommRequest.doGet(url, params, headers, tag);
         }
         if (HttpClientBuilder.getInstance().isDebug()) {
-            Log.e(TAG + "", "url :" + request.toString());
+            Log.e(TAG, "url :" + request.toString());
         }
         return request;
     }
@@ -447,11 +445,9 @@ public class NetWorkUtil {
         final Call call = HttpClientBuilder.getInstance().getHttpClien().newCall(request);
         if (checkCall(call)) return;
         Response response;
-        boolean successful;
         try {
             response = call.execute();
-            successful = response.isSuccessful();
-            if (successful) {
+            if (response.isSuccessful()) {
                 callback.onResponse(call, response);
             } else {
                 // A non-2xx reply is closed and given as a failure with "code:message".
